@@ -60,16 +60,17 @@ public class MainActivityTest {
         MainActivity activity = launch();
         MainActivity.WindowBridge bridge = (MainActivity.WindowBridge)
                 shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("ChampWindow");
-        Thread thread = new Thread(() -> bridge.setTheme(true));
-        thread.start();
-        thread.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        setThemeFromBackground(bridge, true);
         assertTheme(activity, 0xFF0A0A17, 0);
-        thread = new Thread(() -> bridge.setTheme(false));
+        setThemeFromBackground(bridge, false);
+        assertTheme(activity, 0xFFF7F3F1, LIGHT_BARS);
+    }
+
+    private static void setThemeFromBackground(MainActivity.WindowBridge bridge, boolean dark) throws Exception {
+        Thread thread = new Thread(() -> bridge.setTheme(dark));
         thread.start();
         thread.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTheme(activity, 0xFFF7F3F1, LIGHT_BARS);
     }
 
     @Test
